@@ -1,0 +1,171 @@
+package bg.renlalio.android.namedays.srv;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.support.v4.app.TaskStackBuilder;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import bg.renlalio.android.namedays.R;
+import bg.renlalio.android.namedays.data.Holiday;
+import bg.renlalio.android.namedays.data.HolidaysDb;
+import bg.renlalio.android.namedays.ui.NamedayDetailsActivity;
+import bg.renlalio.android.namedays.ui.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+/**
+ * Implementation of widget.
+ *
+ * It updates the layout with holiday name and number of days till it.
+ * On widget click starts activity which shows a list of people with this nameday.
+ *
+ */
+public class WidgetProviderNext extends AppWidgetProvider {
+
+    static private PendingIntent service = null;
+
+    /**
+     * Set by checkDates and read by setViews within the same widget update, so checkDates must run
+     * first.
+     */
+    private boolean showCurrentHoliday = false;
+    private boolean isCurrentFound = false;
+
+    /*
+    * Updates every App Widget of this provider with the current or next holiday.
+    */
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+        // Perform this loop procedure for each App Widget that
+        // belongs to this provider
+        for (int appWidgetId : appWidgetIds) {
+            // here is the option to display either current holiday or next one
+
+            // prepare data
+            Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DATE);
+
+            ArrayList<Holiday> holidays = HolidaysDb.getHolidays(context);
+            // Sorted by date within the current year; this reorders the shared cached list.
+            Collections.sort(holidays, Holiday.getComparator(year));
+
+            showCurrentHoliday = SettingsActivity.getPrefWidgetHoliday(context) == SettingsActivity.PrefWidgetHoliday.current;
+
+            // Fallback when nothing matches, e.g. after the last holiday of the year the earliest
+            // one is shown.
+            Holiday nextHoliday = holidays.get(0);
+            for (int i = 0; i < holidays.size(); i++) {
+                Holiday holiday = holidays.get(i);
+                int month1 = holiday.getMonth(year);
+                int day1 = holiday.getDay(year);
+                // Today's month and day come first, then the holiday's.
+                if (checkDates(month, day, month1, day1)) {
+                    nextHoliday = holiday;
+                    break;
+                }
+            }
+
+            // Fill the widget views and open the holiday details on click
+            RemoteViews smsWidgetView = getLayout(context);
+            setViews(smsWidgetView, context, nextHoliday);
+
+            Intent intent = new Intent(context, NamedayDetailsActivity.class);
+            intent.putExtra("holiday", nextHoliday);
+            intent.putExtra("year", year);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // A data URI per widget id makes the intents differ, so each widget gets its own
+            // PendingIntent instead of sharing one.
+            intent.setData(Uri.withAppendedPath(Uri.parse("Namedays://widget/id/"), String.valueOf(appWidgetId)));
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(NamedayDetailsActivity.class);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+            smsWidgetView.setOnClickPendingIntent(R.id.holiday, pendingIntent);
+
+            ComponentName comp = new ComponentName(context, WidgetProviderNext.class);
+            AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+            // Updates every instance of this provider with the same views, not only appWidgetId.
+            appWidgetManager2.updateAppWidget(comp, smsWidgetView);
+        }
+    }
+
+    /**
+     * With the "current" preference, dates on or before today return true only for today itself
+     * and set isCurrentFound. Otherwise the first date strictly after today wins. With today 10
+     * Mar: 10 Mar counts as current, 5 Mar is skipped, 12 Mar is next.
+     */
+    protected boolean checkDates(int month0, int day0, int month, int day) {
+        if (showCurrentHoliday && (month <= month0) && (month != month0 || day <= day0)) {
+            isCurrentFound = true;
+            return month == month0 && day == day0;
+        }
+        isCurrentFound = false;
+
+        return month > month0 || (month == month0 && day > day0);
+    }
+
+    protected void setViews(RemoteViews smsWidgetView, Context context, Holiday nextHoliday) {
+        Resources res = context.getResources();
+
+        // calculate number of days to next holiday
+        int days = nextHoliday.daysTillNext();
+
+        // For a holiday falling today, shows the "today" text and hides the day unit.
+        if (isCurrentFound) {
+            smsWidgetView.setInt(R.id.days, "setVisibility", View.GONE);
+            smsWidgetView.setTextViewText(R.id.cnt, res.getText(R.string.today));
+            smsWidgetView.setTextViewText(R.id.days, "");
+        } else {
+            smsWidgetView.setInt(R.id.days, "setVisibility", View.VISIBLE);
+            smsWidgetView.setTextViewText(R.id.cnt, "" + days);
+            // The singular unit is used only for exactly 1 day.
+            smsWidgetView.setTextViewText(R.id.days, res.getString(days == 1 ? R.string.day : R.string.days));
+        }
+        smsWidgetView.setTextViewText(R.id.holiday, nextHoliday.getName());
+    }
+
+    protected RemoteViews getLayout(Context context) {
+        RemoteViews smsWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+        return smsWidgetView;
+    }
+
+    /**
+     * Every broadcast received here, of any action, becomes a full update of all widgets of this
+     * provider.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+
+        int[] appWidgetIds = appWidgetManager2.getAppWidgetIds(new ComponentName(context, WidgetProviderNext.class));
+        onUpdate(context, appWidgetManager2, appWidgetIds);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (service != null) {
+            alarm.cancel(service);
+        }
+    }
+
+    public static void updateWidget(Context context) {
+        Intent intent = new Intent();
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        context.sendBroadcast(intent);
+    }
+}
