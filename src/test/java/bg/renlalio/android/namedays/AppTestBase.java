@@ -1,0 +1,105 @@
+package bg.renlalio.android.namedays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import bg.renlalio.android.namedays.adapters.CalendarPagerAdapter;
+import bg.renlalio.android.namedays.ui.MonthFragment;
+import device.ContactsProvider;
+
+/**
+ * Starts the app as its launcher does, on the real manifest, resources and database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+	protected Context app;
+	protected ContactsProvider contacts;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// Background work runs at once, so a test reads its results after idle().
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** The activity that the manifest's launcher intent names, brought to resumed. */
+	protected Activity launch() throws ClassNotFoundException {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Starts the activity that the given one asked to start last. */
+	protected Activity next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return start(cls, intent);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The month page that the calendar shows at the given pager position. */
+	protected static View page(Activity calendar, int position) {
+		ViewPager pager = calendar.findViewById(R.id.pager);
+		pager.setCurrentItem(position, false);
+		idle();
+		MonthFragment fragment = (MonthFragment) ((CalendarPagerAdapter) pager.getAdapter()).getItem(position);
+		return fragment.getView();
+	}
+
+	protected static int position(int year, int month) {
+		return (year - 1917) * 12 + month - 1;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The first view under root that shows the given text. */
+	protected static TextView findText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
