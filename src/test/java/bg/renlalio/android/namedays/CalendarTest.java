@@ -2,20 +2,27 @@ package bg.renlalio.android.namedays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
+import bg.renlalio.android.namedays.data.Holiday;
+import bg.renlalio.android.namedays.ui.NamedayDetailsActivity;
+import bg.renlalio.android.namedays.ui.SettingsActivity;
+
 import java.util.Calendar;
 
 /**
- * Job 1: the month calendar.
+ * Jobs 1 to 3: the month calendar, the month list and the day pick.
  */
 public class CalendarTest extends AppTestBase {
 
@@ -60,5 +67,59 @@ public class CalendarTest extends AppTestBase {
 		assertEquals(color(R.color.red), findText(grid, "23").getCurrentTextColor());
 		assertEquals(color(R.color.red), findText(grid, "20").getCurrentTextColor());
 		assertEquals(color(R.color.navyblue), findText(grid, "21").getCurrentTextColor());
+	}
+
+	/** Asserts that the activity asked to open the details of the named holiday in the year. */
+	static void assertOpensDetails(Activity from, String holiday, int year) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(NamedayDetailsActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(holiday, ((Holiday) intent.getSerializableExtra(NamedayDetailsActivity.PARAM_HOLIDAY)).getName());
+		assertEquals(year, intent.getIntExtra(NamedayDetailsActivity.PARAM_YEAR, 0));
+	}
+
+	@Test
+	public void listViewShowsTheMonthsHolidaysInDateOrderAndOpensOne() throws Exception {
+		app.getSharedPreferences(SettingsActivity.PREF_FILE, 0).edit()
+				.putInt(SettingsActivity.PrefView.key, SettingsActivity.PrefView.list.ordinal()).commit();
+		Activity activity = launch();
+		View page = page(activity, position(2025, 4));
+		assertEquals(View.GONE, page.findViewById(R.id.month_gridview).getVisibility());
+		ListView list = page.findViewById(R.id.month_listview);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.append(text(list.getChildAt(i), R.id.date)).append(' ');
+		}
+		assertEquals("12 13 20 23 25 25 27 ", shown.toString());
+		assertEquals("Великден", text(list.getChildAt(2), R.id.name));
+
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertOpensDetails(activity, "Великден", 2025);
+	}
+
+	@Test
+	public void pickingADayShowsItsHolidayRowsAndOpensOne() throws Exception {
+		Activity activity = launch();
+		View page = page(activity, position(2025, 2));
+		GridView grid = page.findViewById(R.id.month_gridview);
+		View info2 = page.findViewById(R.id.holiday_info2);
+
+		TextView cell = findText(grid, "10");
+		grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+		assertEquals("Св. Харалампий", text(page, R.id.holiday1));
+		assertEquals(View.GONE, info2.getVisibility());
+
+		cell = findText(grid, "14");
+		grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.holiday_info1).getVisibility());
+		assertEquals("Трифон Зарезан", text(page, R.id.holiday1));
+		assertEquals(View.VISIBLE, info2.getVisibility());
+		assertEquals("Св. Валентин", text(page, R.id.holiday2));
+		info2.performClick();
+		assertOpensDetails(activity, "Св. Валентин", 2025);
+
+		cell = findText(grid, "11");
+		grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+		assertEquals(View.GONE, page.findViewById(R.id.holiday_info1).getVisibility());
+		assertEquals(View.GONE, info2.getVisibility());
 	}
 }

@@ -91,8 +91,9 @@ public class Holiday implements Serializable{
 					easterDate.add(Calendar.DAY_OF_MONTH, 22);
 				}
 				
-				// Days added to move the Julian date onto the Gregorian calendar.
-				if(year > 2100){
+				// Days added to move the Julian date onto the Gregorian calendar; from March 2100
+				// the Julian calendar falls 14 days behind.
+				if(year >= 2100){
 					easterDate.add(Calendar.DAY_OF_MONTH, 14);
 				}else{
 					easterDate.add(Calendar.DAY_OF_MONTH, 13);
