@@ -3,7 +3,7 @@ package bg.renlalio.android.namedays;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -31,7 +31,7 @@ import device.ContactsProvider;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestBase {
 
-	protected Context app;
+	protected Application app;
 	protected ContactsProvider contacts;
 
 	@Before
