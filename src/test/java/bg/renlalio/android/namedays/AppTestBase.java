@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +22,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bg.renlalio.android.namedays.adapters.CalendarPagerAdapter;
+import bg.renlalio.android.namedays.data.Holiday;
+import bg.renlalio.android.namedays.data.HolidaysDb;
 import bg.renlalio.android.namedays.ui.MonthFragment;
 import device.ContactsProvider;
+
+import java.util.Calendar;
 
 /**
  * Starts the app as its launcher does, on the real manifest, resources and database.
@@ -40,6 +45,34 @@ public abstract class AppTestBase {
 		contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		// Background work runs at once, so a test reads its results after idle().
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private Holiday today;
+
+	@After
+	public void removeTodaysHoliday() {
+		HolidaysDb.getHolidays(app).remove(today);
+	}
+
+	protected Holiday holiday(String name) {
+		for (Holiday h : HolidaysDb.getHolidays(app)) {
+			if (h.getName().equals(name)) {
+				return h;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/**
+	 * Adds to the app's holidays one on today's date, with the names of the given one, and
+	 * returns it; the test's end removes it.
+	 */
+	protected Holiday holidayToday(String namesOf) {
+		Calendar now = Calendar.getInstance();
+		today = new Holiday(holiday(namesOf).getId(), "Днешен празник", now.get(Calendar.MONTH) + 1,
+				now.get(Calendar.DAY_OF_MONTH), "");
+		HolidaysDb.getHolidays(app).add(today);
+		return today;
 	}
 
 	/** The activity that the manifest's launcher intent names, brought to resumed. */

@@ -69,9 +69,8 @@ public class CalendarTest extends AppTestBase {
 		assertEquals(color(R.color.navyblue), findText(grid, "21").getCurrentTextColor());
 	}
 
-	/** Asserts that the activity asked to open the details of the named holiday in the year. */
-	static void assertOpensDetails(Activity from, String holiday, int year) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+	/** Asserts that the intent opens the details of the named holiday in the year. */
+	static void assertDetails(Intent intent, String holiday, int year) {
 		assertEquals(NamedayDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(holiday, ((Holiday) intent.getSerializableExtra(NamedayDetailsActivity.PARAM_HOLIDAY)).getName());
 		assertEquals(year, intent.getIntExtra(NamedayDetailsActivity.PARAM_YEAR, 0));
@@ -93,7 +92,7 @@ public class CalendarTest extends AppTestBase {
 		assertEquals("Великден", text(list.getChildAt(2), R.id.name));
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		assertOpensDetails(activity, "Великден", 2025);
+		assertDetails(shadowOf(activity).getNextStartedActivity(), "Великден", 2025);
 	}
 
 	@Test
@@ -115,7 +114,7 @@ public class CalendarTest extends AppTestBase {
 		assertEquals(View.VISIBLE, info2.getVisibility());
 		assertEquals("Св. Валентин", text(page, R.id.holiday2));
 		info2.performClick();
-		assertOpensDetails(activity, "Св. Валентин", 2025);
+		assertDetails(shadowOf(activity).getNextStartedActivity(), "Св. Валентин", 2025);
 
 		cell = findText(grid, "11");
 		grid.performItemClick(cell, grid.indexOfChild(cell), 0);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import bg.renlalio.android.namedays.data.Holiday;
-import bg.renlalio.android.namedays.data.HolidaysDb;
 import bg.renlalio.android.namedays.ui.NamedayDetailsActivity;
 import bg.renlalio.android.namedays.ui.SettingsActivity;
 
@@ -30,15 +29,6 @@ import java.util.Calendar;
  * Job 5: a holiday's details, its names and the contacts who celebrate it.
  */
 public class DetailsTest extends AppTestBase {
-
-	private Holiday holiday(String name) {
-		for (Holiday h : HolidaysDb.getHolidays(app)) {
-			if (h.getName().equals(name)) {
-				return h;
-			}
-		}
-		throw new AssertionError(name);
-	}
 
 	private Activity open(Holiday holiday, int year) {
 		Intent intent = new Intent(app, NamedayDetailsActivity.class);

@@ -52,7 +52,7 @@ public class NamesTest extends AppTestBase {
 		int month = now.get(Calendar.MONTH) + 1, day = now.get(Calendar.DAY_OF_MONTH);
 		int year = now.get(Calendar.YEAR) + (month > 10 || (month == 10 && day > 19) ? 1 : 0);
 		holidays.performItemClick(holidays.getChildAt(1), 1, 1);
-		CalendarTest.assertOpensDetails(names, "Св. Иван Рилски", year);
+		CalendarTest.assertDetails(shadowOf(names).getNextStartedActivity(), "Св. Иван Рилски", year);
 	}
 
 	private static String row(ListView list, int i) {
