@@ -55,6 +55,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals("мария", HelperMethods.transliterate("maria"));
 		assertEquals("николай", HelperMethods.transliterate("nikolay"));
 		assertEquals("димитрий", HelperMethods.transliterate("dimitriy"));
+		assertEquals("буйко", HelperMethods.transliterate("buyko"));
 		assertEquals("чавдар", HelperMethods.transliterate("chavdar"));
 		assertEquals("алекс", HelperMethods.transliterate("alex"));
 		assertEquals("иван петров", HelperMethods.transliterate("Иван Petrov"));

@@ -24,13 +24,13 @@ public class HelperMethods{
 			put("ay", "ай");
 			put("iy", "ий");
 			put("oy", "oй");
-			put("uy", "yй");
+			put("uy", "уй");
 			put("ey", "ей");
 
 			put("ai", "ай");
 			put("ii", "ий");
 			put("oi", "oй");
-			put("ui", "yй");
+			put("ui", "уй");
 			put("ei", "ей");
 
 			put("yi", "ъй");
