@@ -53,6 +53,9 @@ public class NamesTest extends AppTestBase {
 		int year = now.get(Calendar.YEAR) + (month > 10 || (month == 10 && day > 19) ? 1 : 0);
 		holidays.performItemClick(holidays.getChildAt(1), 1, 1);
 		CalendarTest.assertDetails(shadowOf(names).getNextStartedActivity(), "Св. Иван Рилски", year);
+
+		// The toolbar's back arrow leads up to the calendar.
+		assertEquals(calendar.getComponentName(), ((NamesActivity) names).getSupportParentActivityIntent().getComponent());
 	}
 
 	private static String row(ListView list, int i) {
