@@ -77,26 +77,24 @@ public abstract class AppTestBase {
 
 	/** The activity that the manifest's launcher intent names, brought to resumed. */
 	protected Activity launch() throws ClassNotFoundException {
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Starts the activity that the given one asked to start last. */
+	protected Activity next(Activity from) throws ClassNotFoundException {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	private Activity start(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-		idle();
-		return activity;
+		return start(cls, intent);
 	}
 
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
 		T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
 		idle();
 		return activity;
-	}
-
-	/** Starts the activity that the given one asked to start last. */
-	protected Activity next(Activity from) throws ClassNotFoundException {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return start(cls, intent);
 	}
 
 	protected static void idle() {
