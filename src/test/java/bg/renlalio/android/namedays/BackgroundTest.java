@@ -116,7 +116,8 @@ public class BackgroundTest extends AppTestBase {
 		for (int i = 0; i < 200 && shadowOf(notifications()).size() == 0; i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(1, shadowOf(notifications()).size());
+		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана", shadowOf(notifications())
+				.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
