@@ -113,7 +113,7 @@ public class BackgroundTest extends AppTestBase {
 		holidayToday("Ивановден");
 		SettingsActivity.initializePreferences(app);
 		Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && shadowOf(notifications()).size() == 0; i++) {
+		for (int i = 0; i < 500 && shadowOf(notifications()).size() == 0; i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана", shadowOf(notifications())

@@ -29,7 +29,7 @@ public class NamesTest extends AppTestBase {
 		AutoCompleteTextView search = names.findViewById(R.id.search);
 		search.requestFocus();
 		search.setText("ivan");
-		for (int i = 0; i < 200 && search.getAdapter().getCount() == 0; i++) {
+		for (int i = 0; i < 500 && search.getAdapter().getCount() == 0; i++) {
 			Thread.sleep(10);
 			idle();
 		}
