@@ -78,8 +78,8 @@ public class BackgroundTest extends AppTestBase {
 
 		Calendar now = Calendar.getInstance();
 		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		if (minutes < 23 * 60 + 59) { // a later time today
-			setPrefs("-1", minutes + 1);
+		if (minutes < 23 * 60 + 58) { // a later time today
+			setPrefs("-1", minutes + 2);
 			runJob(true);
 			assertEquals(0, shadowOf(notifications()).size());
 		}
