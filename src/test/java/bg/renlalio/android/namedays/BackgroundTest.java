@@ -42,7 +42,14 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	private NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(NotificationManager.class);
+		return app.getSystemService(NotificationManager.class);
+	}
+
+	/** Asserts that the one posted notification names the people of Ивановден. */
+	private void assertNotifiesIvanovden(List<Notification> posted) {
+		assertEquals(1, posted.size());
+		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана",
+				posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	/** Runs the pending job of the given kind as the system does when it is due. */
@@ -90,9 +97,7 @@ public class BackgroundTest extends AppTestBase {
 		setPrefs(holiday("Атанасовден").getId() + ";" + today.getId(), 0);
 		runJob(true);
 		List<Notification> posted = shadowOf(notifications()).getAllNotifications();
-		assertEquals(1, posted.size());
-		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана",
-				posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotifiesIvanovden(posted);
 
 		// The tap opens the details over the calendar, its parent.
 		Intent[] tap = shadowOf(posted.get(0).contentIntent).getSavedIntents();
@@ -116,8 +121,7 @@ public class BackgroundTest extends AppTestBase {
 		for (int i = 0; i < 500 && shadowOf(notifications()).size() == 0; i++) {
 			Thread.sleep(10);
 		}
-		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана", shadowOf(notifications())
-				.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotifiesIvanovden(shadowOf(notifications()).getAllNotifications());
 	}
 
 	@Test
