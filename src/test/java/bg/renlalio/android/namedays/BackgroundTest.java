@@ -48,7 +48,7 @@ public class BackgroundTest extends AppTestBase {
 	/** Asserts that the one posted notification names the people of Ивановден. */
 	private void assertNotifiesIvanovden(List<Notification> posted) {
 		assertEquals(1, posted.size());
-		assertEquals(app.getString(R.string.people_with_holiday) + "Иван, Иванка, Ваня, Жана",
+		assertEquals("Имен ден празнуват: Иван, Иванка, Ваня, Жана",
 				posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 

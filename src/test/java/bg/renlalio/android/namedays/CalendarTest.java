@@ -60,13 +60,13 @@ public class CalendarTest extends AppTestBase {
 
 	@Test
 	public void showsFixedAndEasterHolidaysInTheHolidayColour() throws Exception {
-		View page = page(launch(), position(2025, 4));
-		assertEquals("Април 2025", text(page, R.id.title));
+		View page = page(launch(), position(2025, 5));
+		assertEquals("Май 2025", text(page, R.id.title));
 		GridView grid = page.findViewById(R.id.month_gridview);
-		// Гергьовден is fixed; Orthodox Easter 2025 is 20 April.
-		assertEquals(color(R.color.red), findText(grid, "23").getCurrentTextColor());
-		assertEquals(color(R.color.red), findText(grid, "20").getCurrentTextColor());
-		assertEquals(color(R.color.navyblue), findText(grid, "21").getCurrentTextColor());
+		// Гергьовден is fixed; Спасовден is 39 days after Orthodox Easter, 20 April 2025.
+		assertEquals(color(R.color.red), findText(grid, "6").getCurrentTextColor());
+		assertEquals(color(R.color.red), findText(grid, "29").getCurrentTextColor());
+		assertEquals(color(R.color.navyblue), findText(grid, "7").getCurrentTextColor());
 	}
 
 	/** Asserts that the intent opens the details of the named holiday in the year. */
@@ -88,7 +88,7 @@ public class CalendarTest extends AppTestBase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			shown.append(text(list.getChildAt(i), R.id.date)).append(' ');
 		}
-		assertEquals("12 13 20 23 25 25 27 ", shown.toString());
+		assertEquals("12 13 20 25 25 27 ", shown.toString());
 		assertEquals("Великден", text(list.getChildAt(2), R.id.name));
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
