@@ -28,6 +28,7 @@ import bg.renlalio.android.namedays.ui.NamedayDetailsActivity;
 import bg.renlalio.android.namedays.ui.SettingsActivity;
 import device.WidgetHostShadow;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -153,6 +154,24 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals(today.getName(), text(widget, R.id.holiday));
 		assertEquals(app.getString(R.string.today), text(widget, R.id.cnt));
 		assertEquals(View.GONE, widget.findViewById(R.id.days).getVisibility());
+
+		// Past the year's last holiday, the first one of the next year is counted, not shown as today.
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1, day = now.get(Calendar.DAY_OF_MONTH);
+		List<Holiday> all = HolidaysDb.getHolidays(app);
+		List<Holiday> saved = new ArrayList<>(all);
+		all.removeIf(h -> h.getMonth(year) > month || (h.getMonth(year) == month && h.getDay(year) >= day));
+		try {
+			if (!all.isEmpty()) { // none is left on 1 January
+				runJob(false);
+				widget = widgets.getViewFor(id);
+				assertEquals(all.get(0).getName(), text(widget, R.id.holiday));
+				assertEquals("" + all.get(0).daysTillNext(), text(widget, R.id.cnt));
+			}
+		} finally {
+			all.clear();
+			all.addAll(saved);
+		}
 	}
 
 	@Test

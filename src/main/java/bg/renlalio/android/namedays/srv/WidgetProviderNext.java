@@ -104,14 +104,14 @@ public class WidgetProviderNext extends AppWidgetProvider {
     }
 
     /**
-     * With the "current" preference, dates on or before today return true only for today itself
-     * and set isCurrentFound. Otherwise the first date strictly after today wins. With today 10
-     * Mar: 10 Mar counts as current, 5 Mar is skipped, 12 Mar is next.
+     * With the "current" preference, dates on or before today return true, and set
+     * isCurrentFound, only for today itself. Otherwise the first date strictly after today wins.
+     * With today 10 Mar: 10 Mar counts as current, 5 Mar is skipped, 12 Mar is next.
      */
     protected boolean checkDates(int month0, int day0, int month, int day) {
         if (showCurrentHoliday && (month <= month0) && (month != month0 || day <= day0)) {
-            isCurrentFound = true;
-            return month == month0 && day == day0;
+            isCurrentFound = month == month0 && day == day0;
+            return isCurrentFound;
         }
         isCurrentFound = false;
 
@@ -164,7 +164,7 @@ public class WidgetProviderNext extends AppWidgetProvider {
     }
 
     public static void updateWidget(Context context) {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, WidgetProviderNext.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         context.sendBroadcast(intent);
     }
