@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -17,13 +19,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bg.renlalio.android.namedays.data.Holiday;
 import bg.renlalio.android.namedays.ui.NamedayDetailsActivity;
 import bg.renlalio.android.namedays.ui.SettingsActivity;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Job 5: a holiday's details, its names and the contacts who celebrate it.
@@ -105,6 +112,40 @@ public class DetailsTest extends AppTestBase {
 		details = open(holiday("Ивановден"), 2027);
 		answer(details, PackageManager.PERMISSION_GRANTED);
 		assertEquals(app.getString(R.string.no_contacts), text(details, R.id.progress_text));
+	}
+
+	@Test
+	public void contactsLoadAgainAfterALaterGrantAPauseOrANewIntent() {
+		contacts.addContact("Иван Петров", "Иван", new String[] {"0888123456"}, new String[0]);
+		Intent intent = new Intent(app, NamedayDetailsActivity.class).putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, holiday("Ивановден"));
+		ActivityController<NamedayDetailsActivity> screen = Robolectric.buildActivity(NamedayDetailsActivity.class, intent).setup();
+		ListView list = screen.get().findViewById(R.id.list);
+
+		// Refused, then granted in the system settings before the user comes back.
+		answer(screen.get(), PackageManager.PERMISSION_DENIED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		screen.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+
+		// Paused while the contacts are still loading.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		screen = Robolectric.buildActivity(NamedayDetailsActivity.class, intent).setup();
+		screen.pause().resume();
+		held.forEach(Runnable::run);
+		idle();
+		list = screen.get().findViewById(R.id.list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+
+		// A second notification's intent reaches the open screen.
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		notifications.notify(5, new Notification());
+		screen.newIntent(new Intent(intent).putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, holiday("Св. Иван Рилски"))
+				.putExtra(NamedayDetailsActivity.PARAM_NOTIFICATION, 5));
+		assertEquals("Св. Иван Рилски", text(screen.get(), R.id.holiday));
+		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test

@@ -204,7 +204,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 
 				case R.string.O_SEND_MAIL:
 					Intent mail = new Intent(Intent.ACTION_SEND);
-					mail.setType("plain/text");
+					mail.setType("text/plain");
 					mail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { contact.email.trim() });
 					startActivity(mail);
 					break;
@@ -232,6 +232,10 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 		super.onPause();
 		if (task != null) {
 			task.cancel(true);
+			// A load cut short here starts again on resume.
+			if (task.getStatus() != AsyncTask.Status.FINISHED) {
+				last_holiday = null;
+			}
 		}
 	}
 
@@ -243,10 +247,10 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Once a permission request has been made, onResume no longer refreshes. The permission
-		// dialog pauses and resumes the activity, and without this flag the request would be
-		// repeated.
-		if (!requestPermission) {
+		// Once a permission request has been made, onResume refreshes only after the permission
+		// has been granted. The permission dialog pauses and resumes the activity, and without
+		// this flag a refused request would be repeated.
+		if (!requestPermission || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 			refresh_content();
 		}
 		
@@ -256,6 +260,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		refresh_content();
 	}
 
@@ -424,7 +429,8 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 			// with several such rows can be listed more than once.
 			Cursor cur_names = cr.query(ContactsContract.Data.CONTENT_URI, null, selection_names, projection_names, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
-			while (cur_names.moveToNext()) {
+			// A cancelled load stops here, so it adds nothing after the next load has started.
+			while (!isCancelled() && cur_names.moveToNext()) {
 				String display = cur_names.getString(cur_names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 				String first = cur_names.getString(cur_names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
 
