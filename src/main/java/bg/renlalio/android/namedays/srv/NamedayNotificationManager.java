@@ -139,8 +139,8 @@ public class NamedayNotificationManager {
     public static String IS_NOTIFICATION = "is_notification";
 
     /**
-     * Every notification uses this id, so each notify replaces the previous one. With two holidays
-     * on one day, only the last stays shown.
+     * The base of the notification ids. Each holiday adds its own id to it, so two holidays on
+     * one day get two notifications.
      */
     private static int NOTIFICATION_ID = 565753;
 
@@ -163,15 +163,16 @@ public class NamedayNotificationManager {
         // Strips the brackets from ArrayList.toString: "[A, B]" becomes "A, B".
         namesStr = namesStr.substring(1, namesStr.length()-1);
 
+        int notificationId = NOTIFICATION_ID + holiday.getId();
         Intent intent = new Intent(context, NamedayDetailsActivity.class);
         intent.putExtra("holiday", holiday);
         intent.putExtra("year", year);
-        intent.putExtra("notification", NOTIFICATION_ID);
+        intent.putExtra("notification", notificationId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(NamedayDetailsActivity.class);
         stackBuilder.addNextIntent(intent);
         PendingIntent pendingIntent =
-                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
         Resources res = context.getResources();
         String shortText = res.getText(R.string.people_with_holiday) + namesStr;
@@ -205,7 +206,7 @@ public class NamedayNotificationManager {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(shortText));
         Notification notification = builder.build();
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**
