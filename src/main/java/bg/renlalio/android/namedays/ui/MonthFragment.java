@@ -304,9 +304,9 @@ public class MonthFragment extends Fragment {
             Holiday holiday1 = selected_holidays.get(0);
             details1.setVisibility(View.VISIBLE);
             details1_tv.setText(holiday1.getName());
-            // At most two holidays are shown. The second row appears only when exactly two are
+            // At most two holidays are shown. The second row appears when two or more are
             // selected.
-            if (selected_holidays.size() == 2) {
+            if (selected_holidays.size() >= 2) {
                 Holiday holiday2 = selected_holidays.get(1);
                 if (holiday2 != null) {
                     details2.setVisibility(View.VISIBLE);
