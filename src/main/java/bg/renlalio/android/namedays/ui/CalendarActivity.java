@@ -1,6 +1,7 @@
 package bg.renlalio.android.namedays.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -143,7 +144,11 @@ public class CalendarActivity extends ToolbarActivityBase {
 			    Intent toMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q="+search));
 			    // NO_HISTORY keeps the store page out of the back stack once the user leaves it.
 			    toMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			    startActivity(toMarket);
+			    try {
+			        startActivity(toMarket);
+			    } catch (ActivityNotFoundException e) {
+			        // no store app on this device
+			    }
 			}
 		});
 
@@ -155,7 +160,11 @@ public class CalendarActivity extends ToolbarActivityBase {
 			    String search = "id="+appPackage;
 			    Intent toMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?"+search));
 			    toMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			    startActivity(toMarket);
+			    try {
+			        startActivity(toMarket);
+			    } catch (ActivityNotFoundException e) {
+			        // no store app on this device
+			    }
 			}
 		});
 		
