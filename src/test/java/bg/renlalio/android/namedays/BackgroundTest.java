@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Jobs 7 to 9: the daily notification, the widget and the jobs armed again after a reboot.
+ * The daily notification, the widget and the jobs armed again after a reboot.
  */
 @Config(shadows = WidgetHostShadow.class)
 public class BackgroundTest extends AppTestBase {

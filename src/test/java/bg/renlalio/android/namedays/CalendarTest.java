@@ -22,7 +22,7 @@ import bg.renlalio.android.namedays.ui.SettingsActivity;
 import java.util.Calendar;
 
 /**
- * Jobs 1 to 3: the month calendar, the month list and the day pick.
+ * The month calendar, the month list and the day pick.
  */
 public class CalendarTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job 5: a holiday's details, its names and the contacts who celebrate it.
+ * A holiday's details, its names and the contacts who celebrate it.
  */
 public class DetailsTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import bg.renlalio.android.namedays.ui.SettingsActivity;
 import java.util.Calendar;
 
 /**
- * Jobs 6 and 10, from the calendar's menu: the settings, the about dialog and the privacy policy.
+ * From the calendar's menu: the settings, the about dialog and the privacy policy.
  */
 public class MenuTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import bg.renlalio.android.namedays.ui.NamesActivity;
 import java.util.Calendar;
 
 /**
- * Job 4: the name search.
+ * The name search.
  */
 public class NamesTest extends AppTestBase {
 
