@@ -72,8 +72,8 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void fullMeaningJoinsOwnMeaningAndTheReferredNames() {
-		assertEquals("От еврейски: Бог е милостив.; ", name("Иван").getFullMeaninng(app));
-		assertEquals("От еврейски: Бог е милостив.", name("Ваня").getFullMeaninng(app));
-		assertEquals("Народна форма на Йоана.; От еврейски: Бог е милостив.", name("Яна").getFullMeaninng(app));
+		assertEquals("От еврейски: Бог е милостив.; ", name("Иван").getFullMeaning(app));
+		assertEquals("От еврейски: Бог е милостив.", name("Ваня").getFullMeaning(app));
+		assertEquals("Народна форма на Йоана.; От еврейски: Бог е милостив.", name("Яна").getFullMeaning(app));
 	}
 }

@@ -34,7 +34,7 @@ public class Name {
      * Joins the own meaning, followed by "; ", with the meaning of the name at ref when ref > 0.
      * Either part may be missing, e.g. meaning "a" with ref 0 gives "a; ".
      */
-    public String getFullMeaninng(Context context) {
+    public String getFullMeaning(Context context) {
         String res = "";
         if (meaning != null && !meaning.equals("")) {
             res += meaning + "; ";

@@ -16,11 +16,11 @@ import java.util.List;
  */
 public class ExpandedGridView extends GridView {
 
-	public interface MeasureListerner {
+	public interface MeasureListener {
 		void onMeasure();
 	}
 
-	private List<MeasureListerner> listeners = new ArrayList<MeasureListerner>();
+	private List<MeasureListener> listeners = new ArrayList<MeasureListener>();
 	private boolean expanded = true;
 
 	public ExpandedGridView(Context context, AttributeSet attrs, int defStyle) {
@@ -39,7 +39,7 @@ public class ExpandedGridView extends GridView {
 	/**
 	 * Adds a listener and does not replace earlier ones. Listeners are never removed.
 	 */
-	public void setOnMeasureListener(MeasureListerner l){
+	public void setOnMeasureListener(MeasureListener l){
 		listeners.add(l);
 	}
 	
@@ -56,7 +56,7 @@ public class ExpandedGridView extends GridView {
 	        // round the width down so that the 7 day columns are of equal width
 	        params.width = (getMeasuredWidth() - 8) / 7 * 7 + 8;
 			// Listeners run after the layout params are updated, so they read the rounded width.
-			for (MeasureListerner l : listeners) {
+			for (MeasureListener l : listeners) {
 	        l.onMeasure();
 	        }
 	    } else {

@@ -127,7 +127,7 @@ public class MonthFragment extends Fragment {
         title = (TextView) calendarRoot.findViewById(R.id.title);
         gridView = (ExpandedGridView) calendarRoot.findViewById(R.id.month_gridview);
         listView = (ListView) calendarRoot.findViewById(R.id.month_listview);
-        gridView.setOnMeasureListener(new ExpandedGridView.MeasureListerner() {
+        gridView.setOnMeasureListener(new ExpandedGridView.MeasureListener() {
             @Override
             public void onMeasure() {
                 // Copies the rounded grid width to the list and header so all three line up.

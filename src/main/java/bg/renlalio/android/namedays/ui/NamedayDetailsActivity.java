@@ -484,12 +484,12 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 		};
 
 		@Override
-		protected void onProgressUpdate(final Contact... contants) {
+		protected void onProgressUpdate(final Contact... contacts) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Adapter changes have to run on the UI thread.
-					adapter.add(contants[0]);
+					adapter.add(contacts[0]);
 				}
 			});
 

@@ -82,7 +82,7 @@ public class NamesActivity extends ToolbarActivityBase {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Name selected = (Name) namesAdapter.getItem(position);
 			name.setText(selected.getName());
-			meaning.setText(selected.getFullMeaninng(NamesActivity.this));
+			meaning.setText(selected.getFullMeaning(NamesActivity.this));
 
 			findViewById(R.id.when).setVisibility(View.VISIBLE);
 
