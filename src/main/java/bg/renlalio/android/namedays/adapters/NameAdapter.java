@@ -54,8 +54,8 @@ public class NameAdapter extends ArrayAdapter<Name> {
         convertView.setBackgroundResource(R.drawable.transparent_selector);
 
         Name name = getItem(position);
-        TextView taskText = ((TextView) convertView.findViewById(textView));
-        taskText.setText(name.getName());
+        TextView nameText = ((TextView) convertView.findViewById(textView));
+        nameText.setText(name.getName());
 
         return convertView;			
 	}	

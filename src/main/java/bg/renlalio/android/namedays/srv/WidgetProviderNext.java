@@ -70,18 +70,18 @@ public class WidgetProviderNext extends AppWidgetProvider {
             Holiday nextHoliday = holidays.get(0);
             for (int i = 0; i < holidays.size(); i++) {
                 Holiday holiday = holidays.get(i);
-                int month1 = holiday.getMonth(year);
-                int day1 = holiday.getDay(year);
+                int holidayMonth = holiday.getMonth(year);
+                int holidayDay = holiday.getDay(year);
                 // Today's month and day come first, then the holiday's.
-                if (checkDates(month, day, month1, day1)) {
+                if (checkDates(month, day, holidayMonth, holidayDay)) {
                     nextHoliday = holiday;
                     break;
                 }
             }
 
             // Fill the widget views and open the holiday details on click
-            RemoteViews smsWidgetView = getLayout(context);
-            setViews(smsWidgetView, context, nextHoliday);
+            RemoteViews widgetView = getLayout(context);
+            setViews(widgetView, context, nextHoliday);
 
             Intent intent = new Intent(context, NamedayDetailsActivity.class);
             intent.putExtra("holiday", nextHoliday);
@@ -94,12 +94,12 @@ public class WidgetProviderNext extends AppWidgetProvider {
             stackBuilder.addParentStack(NamedayDetailsActivity.class);
             stackBuilder.addNextIntent(intent);
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
-            smsWidgetView.setOnClickPendingIntent(R.id.holiday, pendingIntent);
+            widgetView.setOnClickPendingIntent(R.id.holiday, pendingIntent);
 
             ComponentName comp = new ComponentName(context, WidgetProviderNext.class);
             AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
             // Updates every instance of this provider with the same views, not only appWidgetId.
-            appWidgetManager2.updateAppWidget(comp, smsWidgetView);
+            appWidgetManager2.updateAppWidget(comp, widgetView);
         }
     }
 
@@ -108,17 +108,17 @@ public class WidgetProviderNext extends AppWidgetProvider {
      * isCurrentFound, only for today itself. Otherwise the first date strictly after today wins.
      * With today 10 Mar: 10 Mar counts as current, 5 Mar is skipped, 12 Mar is next.
      */
-    protected boolean checkDates(int month0, int day0, int month, int day) {
-        if (showCurrentHoliday && (month <= month0) && (month != month0 || day <= day0)) {
-            isCurrentFound = month == month0 && day == day0;
+    protected boolean checkDates(int todayMonth, int todayDay, int month, int day) {
+        if (showCurrentHoliday && (month <= todayMonth) && (month != todayMonth || day <= todayDay)) {
+            isCurrentFound = month == todayMonth && day == todayDay;
             return isCurrentFound;
         }
         isCurrentFound = false;
 
-        return month > month0 || (month == month0 && day > day0);
+        return month > todayMonth || (month == todayMonth && day > todayDay);
     }
 
-    protected void setViews(RemoteViews smsWidgetView, Context context, Holiday nextHoliday) {
+    protected void setViews(RemoteViews widgetView, Context context, Holiday nextHoliday) {
         Resources res = context.getResources();
 
         // calculate number of days to next holiday
@@ -126,21 +126,21 @@ public class WidgetProviderNext extends AppWidgetProvider {
 
         // For a holiday falling today, shows the "today" text and hides the day unit.
         if (isCurrentFound) {
-            smsWidgetView.setInt(R.id.days, "setVisibility", View.GONE);
-            smsWidgetView.setTextViewText(R.id.cnt, res.getText(R.string.today));
-            smsWidgetView.setTextViewText(R.id.days, "");
+            widgetView.setInt(R.id.days, "setVisibility", View.GONE);
+            widgetView.setTextViewText(R.id.cnt, res.getText(R.string.today));
+            widgetView.setTextViewText(R.id.days, "");
         } else {
-            smsWidgetView.setInt(R.id.days, "setVisibility", View.VISIBLE);
-            smsWidgetView.setTextViewText(R.id.cnt, "" + days);
+            widgetView.setInt(R.id.days, "setVisibility", View.VISIBLE);
+            widgetView.setTextViewText(R.id.cnt, "" + days);
             // The singular unit is used only for exactly 1 day.
-            smsWidgetView.setTextViewText(R.id.days, res.getString(days == 1 ? R.string.day : R.string.days));
+            widgetView.setTextViewText(R.id.days, res.getString(days == 1 ? R.string.day : R.string.days));
         }
-        smsWidgetView.setTextViewText(R.id.holiday, nextHoliday.getName());
+        widgetView.setTextViewText(R.id.holiday, nextHoliday.getName());
     }
 
     protected RemoteViews getLayout(Context context) {
-        RemoteViews smsWidgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-        return smsWidgetView;
+        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+        return widgetView;
     }
 
     /**

@@ -320,7 +320,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, PERMISSION_REQUEST_CODE);
 			}
 			else {
-				loadHolidays();
+				loadContacts();
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 	            // a denial.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                // permission was granted
-	            	loadHolidays();
+	            	loadContacts();
 	            } else {
 	            	progress.setVisibility(View.GONE);
 	            	tv_progress.setText(R.string.cannot_access_contacts);
@@ -346,7 +346,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 	    }
 	}
 	
-	private void loadHolidays() {
+	private void loadContacts() {
 		task = new LoadContactsTask();
 		task.execute(this);
 		// last_holiday is recorded when the load starts, not when it finishes.
@@ -416,18 +416,18 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 		};
 
 		@Override
-		protected Void doInBackground(Context... arg0) {
-			ArrayList<String> names = HolidaysDb.getNames(arg0[0], holiday.getId());
+		protected Void doInBackground(Context... contexts) {
+			ArrayList<String> names = HolidaysDb.getNames(contexts[0], holiday.getId());
 
 			// these are used to get the name and contact id (used in the phone
 			// number query)
 			String selection_names = ContactsContract.Data.MIMETYPE + " = ?";
-			String[] projection_names = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
+			String[] selection_args_names = new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 
 			ContentResolver cr = getContentResolver();
 			// This returns one row per structured-name entry, ordered by given name. A contact
 			// with several such rows can be listed more than once.
-			Cursor cur_names = cr.query(ContactsContract.Data.CONTENT_URI, null, selection_names, projection_names, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+			Cursor cur_names = cr.query(ContactsContract.Data.CONTENT_URI, null, selection_names, selection_args_names, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
 			// A cancelled load stops here, so it adds nothing after the next load has started.
 			while (!isCancelled() && cur_names.moveToNext()) {
@@ -452,9 +452,9 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 						String id = cur_names.getString(cur_names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID));
 
 						String sel = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
-						String[] proj = new String[] { id };
+						String[] sel_args = new String[] { id };
 
-						Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, sel, proj, null);
+						Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, sel, sel_args, null);
 						// Only the first phone number and the first email are taken. A missing one
 						// stays "", which disables its options in the dialog.
 						if (cur.moveToNext()) {

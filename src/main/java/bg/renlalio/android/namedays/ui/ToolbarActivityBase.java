@@ -36,12 +36,12 @@ public abstract class ToolbarActivityBase extends AppCompatActivity {
     private void configureToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        boolean isInNamedayListActivity = !(this instanceof  CalendarActivity);
+        boolean isChildActivity = !(this instanceof  CalendarActivity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // CalendarActivity keeps the default navigation icon; every other subclass gets the back
         // arrow.
-        if(isInNamedayListActivity) {
+        if(isChildActivity) {
             toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
