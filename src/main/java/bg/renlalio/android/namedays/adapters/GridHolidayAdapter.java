@@ -40,19 +40,19 @@ public class GridHolidayAdapter extends BaseHolidayAdapter<CalendarDay> {
 		// Calendar numbers Sunday as 1 and Monday as 2, so (1+5)%7 = 6 and (2+5)%7 = 0. The cell
 		// index used below assumes this array has seven entries.
 		for(String day : stringArray){
-			this.add(new CalendarDay(day, new Holiday[]{}));
+			this.add(new CalendarDay(day));
 		}
 		//Adds blank days before 1st day of current month
 		for(int i = 0; i < weekDayOfMonth; i++){
-			this.add(new CalendarDay(" ", new Holiday[]{}));
+			this.add(new CalendarDay(" "));
 		}
 		//Adds the current month name days
 		for(int i = 1; i <= daysInMonth; i++){
-			this.add(new CalendarDay(i, new Holiday[]{}));
+			this.add(new CalendarDay(i));
 		}
 		//Adds blank days to fill extra row after last days of month if any
 		while(this.getCount() % 7 != 0){
-			this.add(new CalendarDay(" ", new Holiday[]{}));
+			this.add(new CalendarDay(" "));
 		}
 		
 		final int currentYear = month.get(Calendar.YEAR);

@@ -27,7 +27,6 @@ import bg.renlalio.android.namedays.ui.SettingsActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 
 /**
  * Uses JobScheduler on API 26 and later, AlarmManager before that. Both arm the next run for
@@ -114,9 +113,8 @@ public class NamedayNotificationManager {
             int[] time = SettingsActivity.getNotificationTime(context, false);
             if (time != null) {
                 Calendar nextCal = getNext(time[0], time[1]);
-                Date date = nextCal.getTime();
                 // First fires tomorrow at the chosen time, then every 86,400,000 ms (24 h).
-                alarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime(), 1000*60*60*24, service);
+                alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, service);
             }
         }
 
@@ -128,8 +126,7 @@ public class NamedayNotificationManager {
             PendingIntent service = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarm.cancel(service);
             Calendar nextCal = getNext(0,0);
-            Date date = nextCal.getTime();
-            alarm.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime(), 1000*60*60*24, service);
+            alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, service);
         }
     }
 
@@ -232,7 +229,7 @@ public class NamedayNotificationManager {
         ArrayList<Holiday> holidays = HolidaysDb.getHolidays(context);
         // Sorts the shared cache in place by date within year y.
         Collections.sort(holidays, Holiday.getComparator(y));
-        ArrayList<Holiday> holidaysToNotify = new ArrayList();
+        ArrayList<Holiday> holidaysToNotify = new ArrayList<Holiday>();
         ArrayList<Integer> notificationHolidays = SettingsActivity.getNotificationHolidays(context);
         for (int i=0; i<holidays.size(); i++) {
             Holiday holiday = holidays.get(i);

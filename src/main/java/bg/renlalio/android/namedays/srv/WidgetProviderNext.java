@@ -97,9 +97,8 @@ public class WidgetProviderNext extends AppWidgetProvider {
             widgetView.setOnClickPendingIntent(R.id.holiday, pendingIntent);
 
             ComponentName comp = new ComponentName(context, WidgetProviderNext.class);
-            AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
             // Updates every instance of this provider with the same views, not only appWidgetId.
-            appWidgetManager2.updateAppWidget(comp, widgetView);
+            appWidgetManager.updateAppWidget(comp, widgetView);
         }
     }
 
@@ -149,10 +148,10 @@ public class WidgetProviderNext extends AppWidgetProvider {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        int[] appWidgetIds = appWidgetManager2.getAppWidgetIds(new ComponentName(context, WidgetProviderNext.class));
-        onUpdate(context, appWidgetManager2, appWidgetIds);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProviderNext.class));
+        onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override

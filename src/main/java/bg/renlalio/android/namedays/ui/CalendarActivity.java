@@ -63,8 +63,7 @@ public class CalendarActivity extends ToolbarActivityBase {
     private int getMonthPosition(Calendar selectedMonth) {
         int selectedYear = selectedMonth.get(Calendar.YEAR);
         if (selectedYear >= MIN_YEAR) {
-            int startYear = MIN_YEAR;
-            int monthsFromStart = (selectedYear - startYear) * 12;
+            int monthsFromStart = (selectedYear - MIN_YEAR) * 12;
             return monthsFromStart + selectedMonth.get(Calendar.MONTH);
 
         } else {
@@ -80,19 +79,16 @@ public class CalendarActivity extends ToolbarActivityBase {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	Class<?> activityClass;
     	switch (item.getItemId()) {
         case R.id.action_search:
-        	activityClass=NamesActivity.class;
-            Intent searchIntent = new Intent(this, activityClass);
+            Intent searchIntent = new Intent(this, NamesActivity.class);
             // REORDER_TO_FRONT brings an existing instance forward instead of stacking another
             // copy.
             searchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(searchIntent);
             return true;
         case R.id.action_settings:
-        	activityClass=SettingsActivity.class;
-            Intent i = new Intent(this, activityClass);
+            Intent i = new Intent(this, SettingsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(i);
             return true;

@@ -98,9 +98,8 @@ public class MonthFragment extends Fragment {
 
             // An item whose class is exactly Holiday opens its details. Any other item is treated
             // as a CalendarDay, and its holidays fill the detail rows.
-            Object obj = (Object) parent.getAdapter().getItem(position);
-            Class<? extends Object> cls = obj.getClass();
-            if (cls == Holiday.class) {
+            Object obj = parent.getAdapter().getItem(position);
+            if (obj.getClass() == Holiday.class) {
                 launchNamedayDetails((Holiday) obj);
             } else {
                 CalendarDay day = (CalendarDay) obj;

@@ -19,7 +19,6 @@ import bg.renlalio.android.namedays.data.Holiday;
 import bg.renlalio.android.namedays.data.HolidaysDb;
 import bg.renlalio.android.namedays.data.Name;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -69,10 +68,10 @@ public class NamesActivity extends ToolbarActivityBase {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Each item pairs a holiday with a year. The key is passed as PARAM_HOLIDAY and the
 			// value as PARAM_YEAR.
-			Pair<Holiday, Integer> selected = (Pair<Holiday, Integer>) holidaysAdapter.getItem(position);
+			Pair<Holiday, Integer> selected = holidaysAdapter.getItem(position);
 			Intent details = new Intent(getBaseContext(), NamedayDetailsActivity.class);
-			details.putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, (Serializable) selected.key);
-			details.putExtra(NamedayDetailsActivity.PARAM_YEAR, (Serializable) selected.value);
+			details.putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, selected.key);
+			details.putExtra(NamedayDetailsActivity.PARAM_YEAR, selected.value);
 			startActivity(details);
 		}
 	};
@@ -80,7 +79,7 @@ public class NamesActivity extends ToolbarActivityBase {
 	private AdapterView.OnItemClickListener nameClicked = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Name selected = (Name) namesAdapter.getItem(position);
+			Name selected = namesAdapter.getItem(position);
 			name.setText(selected.getName());
 			meaning.setText(selected.getFullMeaning(NamesActivity.this));
 
