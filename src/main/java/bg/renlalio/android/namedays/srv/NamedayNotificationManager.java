@@ -147,7 +147,7 @@ public class NamedayNotificationManager {
 
     public NamedayNotificationManager(Context context) {
         this.context = context;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scheduler = new _JobScheduler();
         } else {
             scheduler = new _AlarmScheduler();
@@ -162,9 +162,9 @@ public class NamedayNotificationManager {
 
         int notificationId = NOTIFICATION_ID + holiday.getId();
         Intent intent = new Intent(context, NamedayDetailsActivity.class);
-        intent.putExtra("holiday", holiday);
-        intent.putExtra("year", year);
-        intent.putExtra("notification", notificationId);
+        intent.putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, holiday);
+        intent.putExtra(NamedayDetailsActivity.PARAM_YEAR, year);
+        intent.putExtra(NamedayDetailsActivity.PARAM_NOTIFICATION, notificationId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(NamedayDetailsActivity.class);
         stackBuilder.addNextIntent(intent);
@@ -236,8 +236,8 @@ public class NamedayNotificationManager {
             int month = holiday.getMonth(y);
             int day = holiday.getDay(y);
             if (month == mo && day == d) {
-                // -1 in the selected list stands for all holidays.
-                if (notificationHolidays.contains(holiday.getId()) || notificationHolidays.contains(-1)) {
+                // LIST_ALL in the selected list stands for all holidays.
+                if (notificationHolidays.contains(holiday.getId()) || notificationHolidays.contains(SettingsActivity.LIST_ALL)) {
                     holidaysToNotify.add(holiday);
                 }
                 // Only the first match of today and the holiday right after it are checked. The
@@ -245,7 +245,7 @@ public class NamedayNotificationManager {
                 if (i < holidays.size() - 1) {
                     holiday = holidays.get(i+1);
                     if (holiday.getMonth(y) == mo && holiday.getDay(y) == d) {
-                        if (notificationHolidays.contains(holiday.getId()) || notificationHolidays.contains(-1)) {
+                        if (notificationHolidays.contains(holiday.getId()) || notificationHolidays.contains(SettingsActivity.LIST_ALL)) {
                             holidaysToNotify.add(holiday);
                         }
                     }

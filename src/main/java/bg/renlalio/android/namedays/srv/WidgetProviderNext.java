@@ -84,8 +84,8 @@ public class WidgetProviderNext extends AppWidgetProvider {
             setViews(widgetView, context, nextHoliday);
 
             Intent intent = new Intent(context, NamedayDetailsActivity.class);
-            intent.putExtra("holiday", nextHoliday);
-            intent.putExtra("year", year);
+            intent.putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, nextHoliday);
+            intent.putExtra(NamedayDetailsActivity.PARAM_YEAR, year);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // A data URI per widget id makes the intents differ, so each widget gets its own
             // PendingIntent instead of sharing one.

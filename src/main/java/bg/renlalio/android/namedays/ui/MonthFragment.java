@@ -146,7 +146,7 @@ public class MonthFragment extends Fragment {
         listView.setOnItemClickListener(itemClick);
         // Below API 16, the list claims the touch stream from its parent while a finger is down.
         // It then forwards each event to itself and reports it as consumed.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listView.setOnTouchListener(new View.OnTouchListener() {
     
                 @Override
@@ -220,12 +220,12 @@ public class MonthFragment extends Fragment {
         title.setText(months[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR));
         refreshList();
         refreshGrid();
-        SharedPreferences prefs = context.getSharedPreferences("NamedaysPrefs",
+        SharedPreferences prefs = context.getSharedPreferences(SettingsActivity.PREF_FILE,
                 Context.MODE_PRIVATE);
         // pref_view holds a PrefView ordinal, so the stored numbers depend on the enum's
         // declaration order. Only the calendar view shows the grid, and every other value shows
         // the list.
-        SettingsActivity.PrefView view = SettingsActivity.PrefView.values()[prefs.getInt("pref_view", 0)];
+        SettingsActivity.PrefView view = SettingsActivity.PrefView.values()[prefs.getInt(SettingsActivity.PrefView.key, 0)];
         int view_status;
         switch (view) {
         case calendar:
@@ -324,10 +324,10 @@ public class MonthFragment extends Fragment {
 
     private void launchNamedayDetails(Holiday holiday) {
         Intent intentDetails = new Intent(context, NamedayDetailsActivity.class);
-        intentDetails.putExtra("holiday", holiday);
+        intentDetails.putExtra(NamedayDetailsActivity.PARAM_HOLIDAY, holiday);
         // Passes the year of the displayed month, not the current year. The Holiday extra must be
         // Serializable or Parcelable for putExtra.
-        intentDetails.putExtra("year", month.get(Calendar.YEAR));
+        intentDetails.putExtra(NamedayDetailsActivity.PARAM_YEAR, month.get(Calendar.YEAR));
         startActivity(intentDetails);
     }
 

@@ -334,7 +334,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 		// The editor is kept across resumes so changes staged by the spinners stay pending until
 		// onPause.
 		if (preferences == null || editor == null) {
-			preferences = getSharedPreferences(PREF_FILE, 0);
+			preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 			editor = preferences.edit();
 		}
 		initializePreferences(this);
@@ -380,7 +380,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 	private void initEditor() {
 		if (editor == null) {
 			if (preferences == null)
-				preferences = getSharedPreferences(PREF_FILE, 0);
+				preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 			editor = preferences.edit();
 		}
 	}
@@ -397,7 +397,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 	}
 
 	public static void initializePreferences(Context context) {
-		final SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 
 		// remove any preferences whose keys are not known
@@ -429,7 +429,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 	}
 
 	public static ArrayList<Integer> getNotificationHolidays(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		String holiday_list = preferences.getString(PREF_NOTIFICATION_HOLIDAYS, "");
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		// Entries that fail to parse, or are below -1, are skipped; -1 is kept as the LIST_ALL
@@ -448,7 +448,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 	}
 
 	public static int[] getNotificationTime(Context context, boolean force) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		// Returns null only when force is false and no holiday is selected.
 		if (!force && getNotificationHolidays(context).size() <= 0)
 			return null;
@@ -459,7 +459,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 	}
 
 	public static PrefView getPrefView(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		int val = preferences.getInt(PrefView.key, 0);
 		// The stored int is an ordinal, so constants must keep their order, and new ones go at the
 		// end.
@@ -467,14 +467,14 @@ public class SettingsActivity extends ToolbarActivityBase {
 	}
 
 	public static PrefWidgetHoliday getPrefWidgetHoliday(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		int val = preferences.getInt(PrefWidgetHoliday.key, 0);
 		// Same ordinal rule as PrefView.
 		return PrefWidgetHoliday.values()[val];
 	}
 
 	public static boolean getPrefLockCallMenu(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		return preferences.getBoolean(PREF_LOCK_CALL_MENU, false);
 	}
 
