@@ -276,8 +276,7 @@ public class NamedayDetailsActivity extends ToolbarActivityBase {
 		int year = i.getIntExtra(PARAM_YEAR, Calendar.getInstance().get(Calendar.YEAR));
 
 		if (notificationId != -1) {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nm = (NotificationManager) getSystemService(ns);
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(notificationId);
 		}
 

@@ -159,7 +159,7 @@ public class SettingsActivity extends ToolbarActivityBase {
 				android.R.layout.simple_list_item_multiple_choice,
 				holidays)
 			{
-				public android.view.View getView(int position, View convertView, ViewGroup parent) {
+				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = convertView;
 					if (v == null) {
 						LayoutInflater inflater = (LayoutInflater)getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -303,9 +303,8 @@ public class SettingsActivity extends ToolbarActivityBase {
 		cb_lock_call_menu = (CheckBox)findViewById(R.id.v_lock_call_menu);
 		cb_lock_call_menu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean pref = cb_lock_call_menu.isChecked();
 				initEditor();
-				editor.putBoolean(PREF_LOCK_CALL_MENU, pref);
+				editor.putBoolean(PREF_LOCK_CALL_MENU, isChecked);
 				editor.commit();
 			}
 		});
