@@ -2,7 +2,6 @@ package bg.renlalio.android.namedays.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -220,12 +219,8 @@ public class MonthFragment extends Fragment {
         title.setText(months[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR));
         refreshList();
         refreshGrid();
-        SharedPreferences prefs = context.getSharedPreferences(SettingsActivity.PREF_FILE,
-                Context.MODE_PRIVATE);
-        // pref_view holds a PrefView ordinal, so the stored numbers depend on the enum's
-        // declaration order. Only the calendar view shows the grid, and every other value shows
-        // the list.
-        SettingsActivity.PrefView view = SettingsActivity.PrefView.values()[prefs.getInt(SettingsActivity.PrefView.key, 0)];
+        // Only the calendar view shows the grid, and every other value shows the list.
+        SettingsActivity.PrefView view = SettingsActivity.getPrefView(context);
         int view_status;
         switch (view) {
         case calendar:
